@@ -1,0 +1,6 @@
+/**
+ * Same as Encrypt, under another name.
+ */
+public class CreateSMime extends Encrypt
+{
+}
