@@ -51,15 +51,16 @@ public class Encrypt extends Arguments
                   pAlgo);
 
       X509Certificate[] cers;
+      File f = null;
       try {
         cers = new X509Certificate[pCertFiles.size()];
         for (int i = 0; i < pCertFiles.size(); i++) {
-          File f=(File)pCertFiles.elementAt(i);
+          f=(File)pCertFiles.elementAt(i);
 
           InputStream recipientIN = new FileInputStream(f);
           if (recipientIN == null) {
             throw new FileNotFoundException("This certificate file '" +
-                                            pInFile.getAbsolutePath() +
+                                            f.getAbsolutePath() +
                                             "' cannot be found!");
           }
 
@@ -74,7 +75,7 @@ public class Encrypt extends Arguments
         }
       }
       catch (Exception e) {
-        throw new Exception("This certificate file '" + pInFile.getAbsolutePath() +
+        throw new Exception("This certificate file '" + f.getAbsolutePath() +
                             "' cannot be red due to " + e + " " + e.getCause(),e);
       }
       // check if outFile can be created

@@ -18,7 +18,7 @@ public class Test
 			"-i",PLAINTEXT,
 			"-o",DIR,
 			"-c",DIR+"encipherment.cer",
-			"-ts","false"};
+			"-d","false"};
 			CreateSMime.main(args);
 			}
 		catch(Exception e)
@@ -42,7 +42,7 @@ public class Test
 			try
 			{
 			File ori=new File(PLAINTEXT);
-			File dec=new File(PLAINTEXT+".dec");
+			File dec=new File(PLAINTEXT+".enc.dec");
 			byte[] BUF_ori=readFully(ori);
 			byte[] BUF_dec=readFully(dec);
 			if (! Arrays.equals(BUF_dec,BUF_ori))

@@ -220,10 +220,9 @@ public class CMSEncryption {
 
 						X509Certificate candidate = (X509Certificate) keyStore.getCertificate(alias);
 
-						// Candidates are matched on the encoded issuer name alone; the serial
-						// number is not compared.
+						// Candidates are matched on the encoded issuer name and the serial number.
 						if (Arrays.equals(candidate.getIssuerX500Principal().getEncoded(), info.getRID()
-								.getIssuerAsBytes())) {
+								.getIssuerAsBytes()) && candidate.getSerialNumber().equals(info.getRID().getSerialNumber())) {
 							// Certificat trouvé dans le keystore, il est
 							// possible
 							// de récupérer la clé privée
