@@ -3,6 +3,9 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.Vector;
 
 import org.junit.Before;
@@ -44,14 +47,13 @@ public class EncryptDecryptTest
   private File encrypt(String... certs)
   {
     reset();
-    Vector args = new Vector();
-    args.addAll(java.util.Arrays.asList("-i", plain.getPath(), "-o", tmp.getRoot().getPath(), "-d", "false"));
+    List<String> args = new ArrayList<>(Arrays.asList("-i", plain.getPath(), "-o", tmp.getRoot().getPath(), "-d", "false"));
     for (String c : certs)
     {
       args.add("-c");
       args.add(RES + c);
     }
-    Encrypt.main((String[]) args.toArray(new String[0]));
+    Encrypt.main(args.toArray(new String[0]));
     return new File(tmp.getRoot(), "msg.txt.enc");
   }
 
