@@ -56,11 +56,14 @@ public class Decrypt extends Arguments
 			InputStream in = new FileInputStream(pInFile);
 			BufferedOutputStream out = new BufferedOutputStream(new FileOutputStream(pOutDir.getAbsolutePath()+"/"+pInFile.getName()+".dec"));
 
+      try {
       new CMSEncryption().decrypt(in,out,keyStore,pPwd);
+      } finally {
+        in.close();
+        out.close();
+      }
 
 			logger.info("Decrypt;decrypt;info"+";end");
-
-      out.close();
 		}
 		catch(Exception e)
 		{

@@ -53,12 +53,12 @@ public class CMSEncryption {
 	 */
 	public void encrypt(File infile, File outfile, X509Certificate[] cers, String algo) throws CMSEncryptionException {
 
+		OutputStream out = null;
 		try {
 
 			logger.info("CMSEncryption;encrypt;info;infile;" + infile.getAbsolutePath() + ";outfile;"
 					+ outfile.getAbsolutePath() + ";algo;" + algo);
 
-			OutputStream out;
 			try {
 				out = new BufferedOutputStream(new FileOutputStream(outfile));
 			} catch (Exception e) {
@@ -142,6 +142,7 @@ public class CMSEncryption {
 
 			out.write(enc);
 			out.close();
+			out = null;
 		} catch (CMSEncryptionException e) {
 			logger.error("CMSEncryption;encrypt;error;exception;" + e.getMessage() + ";cause;" + e.getCause());
 			// Rethrows the same exception object; fillInStackTrace resets its trace to this point.
@@ -151,6 +152,16 @@ public class CMSEncryption {
 
 			logger.error("CMSEncryption;encrypt;error;unchecked_exception;" + e.getMessage() + ";cause;" + e.getCause());
 			throw new CMSEncryptionException("encryption_failed:" + e, e);
+		} finally {
+			// out is still set only when the encryption failed after the output file was opened:
+			// close it and remove the incomplete output file.
+			if (out != null) {
+				try {
+					out.close();
+				} catch (Exception e) {
+				}
+				outfile.delete();
+			}
 		}
 	}
 
@@ -192,11 +203,11 @@ public class CMSEncryption {
 			Collection cols = cers.getRecipients();
 
 			int i = 0;
-			// If no recipient matches a usable keystore entry, the method returns normally without
-			// writing anything to out.
+			// If no recipient matches a usable keystore entry, CMSEncryptionException is thrown
+			// and nothing is written to out.
 			boolean found = false;
 
-			// The loop stops after the first recipient that matches a keystore entry. i only
+			// The loop stops after the first recipient that matches a keystore key entry. i only
 			// numbers recipients in the log.
 			for (Iterator ite = cols.iterator(); ite.hasNext() && found != true; i++) {
 
@@ -231,10 +242,10 @@ public class CMSEncryption {
 
 							if (isKeyEncipherment == true) {
 
-								// found is set before checking for a private key, so a matching
-								// certificate without a key entry still ends both loops.
-								found = true;
+								// found is set only for a key entry, so a matching certificate
+								// without a key entry lets the search go on.
 								if (keyStore.isKeyEntry(alias)) {
+									found = true;
 
 									// La clé privée est dans le keystore et la session peut s'ouvrir
 									// on suppose que le mdp de la clé correspond bien à celui du store
@@ -267,12 +278,17 @@ public class CMSEncryption {
 							logger.info("CMSEncryption;decrypt;info;Alias;DontMatch;alias;" + alias);
 					}
 				} catch (Exception e) {
-					// A failure on this recipient, such as a wrong password or a non-X509 entry,
-					// is logged, and the next recipient is tried.
+					// A failure on this recipient before its key is found, such as a non-X509 entry,
+					// is logged, and the next recipient is tried. A failure with the found key, such
+					// as a wrong key password or damaged content, is thrown.
 					logger.error("CMSEncryption;decrypt;error;cannot_use_this_alias;exception;" + e + ";cause;"
 							+ e.getCause());
+					if (found)
+						throw e;
 				}
 			}
+			if (!found)
+				throw new CMSEncryptionException("no_recipient_key_found_in_keystore", null);
 		} catch (Exception e) {
 			
 			logger.error("CMSEncryption;decrypt;error;exception;" + e + ";cause;"
