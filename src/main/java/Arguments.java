@@ -1,3 +1,5 @@
+import com.ixteza.crypto.cmsencryption.CMSEncryption;
+
 import java.io.File;
 import java.security.Security;
 import java.text.SimpleDateFormat;
@@ -14,7 +16,7 @@ public class Arguments
 {
 
   public static final String VERSION = "V1.1";
-	private final static Logger logger;
+	private final static Logger logger = Logger.getLogger(CMSEncryption.class);
 	protected static File inFile = null;
 	protected static File outDir = null;
 	protected static Vector certFiles = new Vector();
@@ -211,19 +213,5 @@ public class Arguments
 		{
 			throw new Exception("Arguments problem:"+e.getMessage(),e);
 		} // catch main
-	}
-
-	// class used to name the log4j logger
-	static Class cmsClass;
-
-	static {
-		if (cmsClass == null) {
-			try {
-				cmsClass = Class.forName("com.ixteza.crypto.cmsencryption.CMSEncryption");
-			} catch (ClassNotFoundException e) {
-				throw new NoClassDefFoundError(e.getMessage());
-			}
-		}
-		logger = Logger.getLogger(cmsClass);
 	}
 }

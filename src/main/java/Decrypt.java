@@ -12,7 +12,7 @@ import org.apache.log4j.Logger;
 
 public class Decrypt extends Arguments
 {
-	private static final Logger logger;
+	private static final Logger logger = Logger.getLogger(CMSEncryption.class);
 		
 	public static void main(String[] args) 
 	{
@@ -83,17 +83,4 @@ public class Decrypt extends Arguments
 			+"   -p <password> : password of the pkcs12 file";
 	}
 
-
-	// class used to name the log4j logger
-	static Class cmsClass;
-	static {
-		if (cmsClass == null) {
-			try {
-				cmsClass = Class.forName("com.ixteza.crypto.cmsencryption.CMSEncryption");
-			} catch (ClassNotFoundException e) {
-				throw new NoClassDefFoundError(e.getMessage());
-			}
-		}
-		logger = Logger.getLogger(cmsClass);
-	}
 }

@@ -12,7 +12,7 @@ import org.apache.log4j.Logger;
 
 public class Encrypt extends Arguments
 {
-  private final static Logger logger;
+  private final static Logger logger = Logger.getLogger(CMSEncryption.class);
 
   public static void main(String[] args)
   {
@@ -131,21 +131,5 @@ public class Encrypt extends Arguments
         ", " + "AES128_CBC" + ", " + "AES192_CBC" +
         ", " + "AES256_CBC" + "\r\n" +
         "   -d True|False : add a timestamp to the encrypt file\r\n";
-  }
-
-  // used for the log4j initialisation
-  static Class cmsClass;
-
-  static {
-
-      if (cmsClass == null) {
-        try {
-          cmsClass = Class.forName("com.ixteza.crypto.cmsencryption.CMSEncryption");
-        }
-        catch (ClassNotFoundException e) {
-          throw new NoClassDefFoundError(e.getMessage());
-        }
-      }
-      logger = Logger.getLogger(cmsClass);
   }
 }
