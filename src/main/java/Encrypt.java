@@ -101,7 +101,7 @@ public class Encrypt extends Arguments
         algoToUse=pAlgo;
       }
       else {
-        algoToUse = "DES_EDE3_CBC";
+        algoToUse = CMSEncryption.DES_EDE3_CBC;
       }
 
       new CMSEncryption().encrypt(pInFile,
@@ -126,10 +126,10 @@ public class Encrypt extends Arguments
         "   -c <certificate_path> : absolute path name of the certificate. It's extension must be .cer\r\n\r\n\r\n" +
         " Optionals:\r\n" +
         "   -a <algo> : algorithms used for encryption, " +
-        "DES_EDE3_CBC" +
-        " by default. List: "+ "DES_EDE3_CBC" +
-        ", " + "AES128_CBC" + ", " + "AES192_CBC" +
-        ", " + "AES256_CBC" + "\r\n" +
+        CMSEncryption.DES_EDE3_CBC +
+        " by default. List: "+ CMSEncryption.DES_EDE3_CBC +
+        ", " + CMSEncryption.AES128_CBC + ", " + CMSEncryption.AES192_CBC +
+        ", " + CMSEncryption.AES256_CBC + "\r\n" +
         "   -d True|False : add a timestamp to the encrypt file\r\n";
   }
 }
