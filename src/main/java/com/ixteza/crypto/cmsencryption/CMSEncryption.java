@@ -198,9 +198,9 @@ public class CMSEncryption {
 
 			CMSEnvelopedData cms = new CMSEnvelopedData(in);
 
-			RecipientInformationStore cers = cms.getRecipientInfos();
+			RecipientInformationStore recipientInfos = cms.getRecipientInfos();
 
-			Collection cols = cers.getRecipients();
+			Collection recipients = recipientInfos.getRecipients();
 
 			int i = 0;
 			// If no recipient matches a usable keystore entry, CMSEncryptionException is thrown
@@ -209,7 +209,7 @@ public class CMSEncryption {
 
 			// The loop stops after the first recipient that matches a keystore key entry. i only
 			// numbers recipients in the log.
-			for (Iterator ite = cols.iterator(); ite.hasNext() && found != true; i++) {
+			for (Iterator ite = recipients.iterator(); ite.hasNext() && found != true; i++) {
 
 				RecipientInformation info = (RecipientInformation) ite.next();
 
